@@ -95,7 +95,7 @@ class MainActivity : ComponentActivity() {
     private val vpnPermission =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
             if (r.resultCode == RESULT_OK) VpnController.connect()   // permission granted
-            else VpnController.setError("Потрібен дозвіл на VPN")
+            else VpnController.error = "Потрібен дозвіл на VPN"
         }
 
     fun connect() {
@@ -124,7 +124,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         // Runs before setContent, so the first composition already reads initialized VpnController
-        // state such as showSplash and isLoggedIn.
+        // state such as loggedIn.
         VpnController.init(this)
         setContent {
             MaterialTheme(
@@ -135,15 +135,8 @@ class MainActivity : ComponentActivity() {
                 )
             ) {
                 Box(Modifier.fillMaxSize()) {
-                    // Order matters: the splash wins over everything, then a logged-in user gets
-                    // the shell, and anyone else gets the login form.
-                    when {
-                        VpnController.showSplash -> SplashScreen()
-                        VpnController.isLoggedIn -> AppShell()
-                        else -> LoginScreen()
-                    }
-                    // Діалог оновлення — поверх будь-якого екрана.
-                    UpdateDialog()
+                    // The splash, then the login form or the shell, with the update dialog on top.
+                    MainActivityOnCreateLambda(this@MainActivity)()
                 }
             }
         }
@@ -152,7 +145,7 @@ class MainActivity : ComponentActivity() {
     /** Модалка доступного оновлення. */
     @Composable
     fun UpdateDialog() {
-        // Emits nothing when no update is pending, so the call in onCreate is harmless on every
+        // Emits nothing when no update is pending, so the call after the splash is harmless on every
         // screen.
         val update = Updater.available ?: return
         // A negative progress means no download is running. Any value from 0 up is a percentage,
@@ -213,7 +206,7 @@ class MainActivity : ComponentActivity() {
             contentAlignment = Alignment.Center
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                BridaLinLogo(40.dp, brandSize = 28, onDark = true)
+                BridaLinLogo(40.dp, brandSize = 28, showSubtitle = true)
                 Spacer(Modifier.height(36.dp))
                 UkrVpnTitle(46)
                 Text(
@@ -253,7 +246,7 @@ class MainActivity : ComponentActivity() {
                 .padding(28.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            BridaLinLogo(32.dp, brandSize = 22, onDark = true)
+            BridaLinLogo(32.dp, brandSize = 22, showSubtitle = true)
             Spacer(Modifier.height(40.dp))
             UkrVpnTitle(40)
             Text(
@@ -386,7 +379,7 @@ class MainActivity : ComponentActivity() {
             )
 
             // ВЕЛИКА кнопка увімкнення
-            PowerButton(connected = connected, busy = connecting, onClick = {
+            PowerButton(isOn = connected, isBusy = connecting, onClick = {
                 if (connected) VpnController.disconnect() else connect()
             })
 
@@ -410,7 +403,7 @@ class MainActivity : ComponentActivity() {
             Spacer(Modifier.height(18.dp))
 
             ServerCard(
-                connectedIp = if (connected) "Київський сервер" else "Найшвидший сервер"
+                sub = if (connected) "Київський сервер" else "Найшвидший сервер"
             )
 
             Spacer(Modifier.height(12.dp))
@@ -538,7 +531,7 @@ class MainActivity : ComponentActivity() {
     @Composable
     fun ProfileScreen() {
         // A local copy drives the switch. Each toggle updates it and persists through
-        // setAutoConnect, so the two stay in step.
+        // VpnController.autoConnect, so the two stay in step.
         var auto by remember { mutableStateOf(VpnController.autoConnect) }
 
         Column(
@@ -553,7 +546,7 @@ class MainActivity : ComponentActivity() {
             Card {
                 Column {
                     SettingRow("Автопідключення", "Підключатися при запуску додатку", trailing = {
-                        Switch(checked = auto, onCheckedChange = { auto = it; VpnController.setAutoConnect(it) })
+                        Switch(checked = auto, onCheckedChange = { auto = it; VpnController.autoConnect = it })
                     })
                     HorizontalDivider(color = C.line)
                     SettingRow("Протокол", "WireGuard")
@@ -618,4 +611,18 @@ private fun humanBytes(b: Long): String = when {
     b < 1024 * 1024 -> "${"%.1f".format(b / 1024f)} KB"
     b < 1024L * 1024 * 1024 -> "${"%.1f".format(b / (1024f * 1024))} MB"
     else -> "${"%.2f".format(b / (1024f * 1024 * 1024))} GB"
+}
+
+enum class Tab { HOME, SERVERS, JOURNAL, PROFILE }
+
+// --- Рядок картки стану: підпис ліворуч, значення його кольором праворуч ---
+@Composable
+fun InfoRowUi(label: String, value: String, color: Color) {
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween,
+    ) {
+        Text(label, color = C.muted, fontSize = 14.sp)
+        Text(value, color = color, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+    }
 }

@@ -231,3 +231,12 @@ object VpnController {
 
     fun clearJournal() { prefs().edit().putString("journal", "[]").apply() }
 }
+
+/** One journal entry: a connection from start to end (epoch ms) with the bytes it moved. */
+data class Session(val start: Long, val end: Long, val rx: Long, val tx: Long) {
+    val timestamp get() = start
+    val durationMs get() = end - start
+    val bytes get() = rx + tx
+    // A WireGuard tunnel that received nothing never completed a handshake.
+    val ok get() = rx > 0
+}

@@ -67,7 +67,7 @@ fun CloudMark(size: Dp) {
 
 // --- BridaLin лого: хмарка + "Cloud" navy + "Axis" blue ---
 @Composable
-fun BridaLinLogo(size: Dp = 30.dp, textSize: Int = 20, showSubtitle: Boolean = false) {
+fun BridaLinLogo(size: Dp = 30.dp, brandSize: Int = 20, showSubtitle: Boolean = false) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         CloudMark(size)
         Spacer(Modifier.width(6.dp))
@@ -77,7 +77,7 @@ fun BridaLinLogo(size: Dp = 30.dp, textSize: Int = 20, showSubtitle: Boolean = f
                     withStyle(SpanStyle(color = C.navy)) { append("Cloud") }
                     withStyle(SpanStyle(color = C.blue)) { append("Axis") }
                 },
-                fontSize = textSize.sp, fontWeight = FontWeight.ExtraBold,
+                fontSize = brandSize.sp, fontWeight = FontWeight.ExtraBold,
             )
             if (showSubtitle) Text("Хмарні рішення для вашого бізнесу", color = C.muted, fontSize = 10.sp)
         }
