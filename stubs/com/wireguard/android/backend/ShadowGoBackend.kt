@@ -5,7 +5,6 @@ import com.wireguard.config.Config
 import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 /**
  * Stand-in for the VPN device: a Robolectric shadow of wireguard-go's GoBackend, whose native
@@ -68,6 +67,6 @@ class ShadowGoBackend {
             up.remove(name)?.tunnel?.onStateChange(Tunnel.State.DOWN)
         }
 
-        @Resetter @JvmStatic fun reset() { up.clear() }
+        @JvmStatic fun reset() { up.clear() }
     }
 }

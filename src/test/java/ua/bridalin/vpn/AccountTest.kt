@@ -18,7 +18,8 @@ class AccountTest : AppTest() {
         rule.onNodeWithText("Вільний інтернет\nу будь-якій точці світу").assertExists()
         rule.mainClock.autoAdvance = true
         shown("Увійти")
-        assertTrue(server.log.contains("GET /app-api/update"))
+        until("update check") { server.log.contains("GET /app-api/update") }
+        rule.onNodeWithText("Доступне оновлення").assertDoesNotExist() // the server offers nothing newer
     }
 
     @Test fun startWithStoredTokenOpensShell() {

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.wireguard.android.backend.ShadowGoBackend
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -44,10 +45,16 @@ abstract class AppTest {
         newProcess()
         Updater.dismiss()
         ShadowVpnService.setPrepareResult(null) // VPN consent already given
+        ShadowGoBackend.reset()
 
     }
 
-    @After fun stopServer() = server.stop()
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After fun stop() {
+        launched.forEach { it.close() }
+        server.stop()
+    }
 
     /** VpnController as a new process finds it: not yet initialized, disconnected. */
     fun newProcess() {
@@ -66,7 +73,7 @@ abstract class AppTest {
         prefs.edit().putString("token", token.getString("token")).putString("email", email).commit()
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
 
     /** Lets the app's threads, looper and clock run until [cond] holds. */
     fun until(what: String, cond: () -> Boolean) {

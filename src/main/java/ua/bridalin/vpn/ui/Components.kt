@@ -146,7 +146,7 @@ fun PowerButton(isOn: Boolean, isBusy: Boolean, onClick: () -> Unit) {
 // --- Карта-плитка ---
 @Composable
 fun Card(modifier: Modifier = Modifier, onClick: (() -> Unit)? = null, content: @Composable () -> Unit) {
-    Box(
+    Column(
         modifier
             .fillMaxWidth()
             .shadow(2.dp, RoundedCornerShape(18.dp))
