@@ -3,6 +3,7 @@ package ua.bridalin.vpn
 import android.content.Intent
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import com.wireguard.android.backend.ShadowGoBackend
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -61,15 +62,18 @@ class AccountTest : AppTest() {
         assertEquals("https://brightlane.example/register", intent.dataString)
     }
 
-    @Test fun logOutRevokesTokenAndPrefillsEmail() {
+    @Test fun logOutTakesTunnelDownRevokesTokenAndPrefillsEmail() {
         signedIn()
         val token = prefs.getString("token", null)!!
         launch()
+        power()
+        shown("Ваш інтернет під захистом UKR VPN")
         click("Профіль")
         click("Вийти")
         shown("Увійти")
         shown(email)
         assertNull(prefs.getString("token", null))
+        assertNull(ShadowGoBackend.config("ukrvpn"))
         assertThrows(Api.AuthException::class.java) { Api.call("POST", "/app-api/vpn/connect", JSONObject().put("device_id", "x"), token) }
     }
 

@@ -79,7 +79,7 @@ abstract class AppTest {
     fun until(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; DEBUG ${server.log} ${VpnController.phase} ${VpnController.error} ${VpnController.loggedIn}" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; requests: ${server.log}, phase: ${VpnController.phase}" }
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             rule.mainClock.advanceTimeBy(50)
