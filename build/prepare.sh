@@ -12,8 +12,8 @@ extra=()
 res=()
 for aar in "$T"/aars/all/*.aar; do
   name=$(basename "$aar" .aar)
-  out="$T/test-classes"
-  [ -f "$T/aars/main/$name.aar" ] && out="$T/classes"
+  main=false; [ -f "$T/aars/main/$name.aar" ] && main=true
+  out="$T/test-classes"; $main && out="$T/classes"
   work="$T/aar-res/$name"
   if [ ! -d "$work" ]; then
     mkdir -p "$work"
@@ -28,7 +28,7 @@ for aar in "$T"/aars/all/*.aar; do
         -e '/<attr name="android:lStar"/d' {} +
     fi
   fi
-  [ -f "$T/aars/main/$name.aar" ] || continue
+  $main || continue
   if [ -s "$work/R.txt" ]; then
     extra+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$work/AndroidManifest.xml" | head -1)")
     [ -d "$work/res" ] && res+=(-S "$work/res")

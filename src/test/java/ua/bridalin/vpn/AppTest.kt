@@ -46,7 +46,6 @@ abstract class AppTest {
         Updater.dismiss()
         ShadowVpnService.setPrepareResult(null) // VPN consent already given
         ShadowGoBackend.reset()
-
     }
 
     private val launched = mutableListOf<ActivityScenario<MainActivity>>()
