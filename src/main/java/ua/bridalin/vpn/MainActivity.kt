@@ -58,6 +58,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -74,6 +75,7 @@ import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.delay
 import ua.bridalin.vpn.ui.C
 import ua.bridalin.vpn.ui.BridaLinLogo
 import ua.bridalin.vpn.ui.CloudMark
@@ -152,10 +154,9 @@ class MainActivity : ComponentActivity() {
         // and the indicator maps it as progress / 100f, so 45 becomes 0.45.
         val downloading = Updater.progress >= 0
 
-        // Outside taps and back are ignored only while downloading. The mandatory flag is checked
-        // only for the dismiss button.
+        // Outside taps and back are ignored while downloading and for a mandatory update.
         AlertDialog(
-            onDismissRequest = { if (!downloading) Updater.dismiss() },   // поки качаємо — не закрити
+            onDismissRequest = { if (!downloading && !update.mandatory) Updater.dismiss() },   // поки качаємо — не закрити
             title = { Text("Доступне оновлення", color = C.navy, fontWeight = FontWeight.Bold) },
             text = {
                 Column {
@@ -344,13 +345,16 @@ class MainActivity : ComponentActivity() {
         val connected = VpnController.phase == VpnController.Phase.CONNECTED
         val connecting = VpnController.phase == VpnController.Phase.CONNECTING
 
-        // The start time is remembered only while HomeScreen is composed. Leaving the tab and
-        // coming back while connected restarts it at that moment, because the effect below then
-        // runs with connected already true.
+        // The start time is remembered only while HomeScreen is composed, so it is taken from the
+        // controller's connectedSince, which survives leaving the tab and coming back.
         val connectedAt = remember { mutableLongStateOf(System.currentTimeMillis()) }
-        // Keyed on connected, so the effect reruns on every change. It resets the start time only
-        // on the transition into the connected state.
-        LaunchedEffect(connected) { if (connected) connectedAt.longValue = System.currentTimeMillis() }
+        // Keyed on connected, so the effect reruns on every change. It sets the start time only
+        // when connected.
+        LaunchedEffect(connected) { if (connected) connectedAt.longValue = VpnController.connectedSince }
+        // Ticks once a second while connected, so the elapsed time below keeps running.
+        val now by produceState(System.currentTimeMillis(), connected) {
+            while (connected) { value = System.currentTimeMillis(); delay(1000) }
+        }
 
         Column(
             Modifier
@@ -414,9 +418,7 @@ class MainActivity : ComponentActivity() {
                     HorizontalDivider(color = C.line)
                     InfoRowUi("Протокол", "WireGuard", C.navy)
                     HorizontalDivider(color = C.line)
-                    // Elapsed time is computed only when this composition runs. Nothing in this
-                    // function schedules a periodic recomposition.
-                    InfoRowUi("Час підключення", fmt(System.currentTimeMillis() - connectedAt.longValue), C.navy)
+                    InfoRowUi("Час підключення", fmt(now - connectedAt.longValue), C.navy)
                 }
             } else {
                 Card {

@@ -5,6 +5,7 @@ import android.provider.Settings
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.espresso.Espresso
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,6 +57,8 @@ class ScreensTest : AppTest() {
         shown("Версія 1.2.0")
         shown("Швидше підключення")
         rule.onNodeWithText("Пізніше").assertDoesNotExist() // mandatory
+        Espresso.pressBackUnconditionally()
+        rule.onNodeWithText("Доступне оновлення").assertExists()
         click("Оновити")
         var intent: Intent? = null
         until("installer") { intent = nextIntent(scenario); intent != null }

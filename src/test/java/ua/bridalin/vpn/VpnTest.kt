@@ -2,6 +2,8 @@ package ua.bridalin.vpn
 
 import android.app.Activity
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import com.wireguard.android.backend.GoBackend
@@ -97,7 +99,7 @@ class VpnTest : AppTest() {
 
     @Test fun tunnelStillUpAtStartIsShownConnectedSinceStoredTime() {
         signedIn()
-        val since = 1_700_000_000_000L
+        val since = System.currentTimeMillis() - 3_600_000
         prefs.edit().putLong("since", since).commit()
         // An earlier run of the app left its tunnel up.
         val conf = Api.call("POST", "/app-api/vpn/connect", JSONObject().put("device_id", "d"), token())
@@ -107,6 +109,13 @@ class VpnTest : AppTest() {
         launch()
         shown("Ваш інтернет під захистом UKR VPN")
         assertEquals(since, VpnController.connectedSince)
+        val elapsed = hasText("01:00:", substring = true)
+        until("elapsed time") { rule.onAllNodes(elapsed).fetchSemanticsNodes().isNotEmpty() }
+        val first = rule.onNode(elapsed).fetchSemanticsNode().config[SemanticsProperties.Text]
+        until("clock ticks") { rule.onNode(elapsed).fetchSemanticsNode().config[SemanticsProperties.Text] != first }
+        click("Профіль")
+        click("Головна")
+        until("elapsed time after a tab switch") { rule.onAllNodes(elapsed).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun journalKeepsNewestFiftyNewestFirstAndClears() {
