@@ -138,7 +138,7 @@ class MainActivity : ComponentActivity() {
             ) {
                 Box(Modifier.fillMaxSize()) {
                     // The splash, then the login form or the shell, with the update dialog on top.
-                    MainActivityOnCreateLambda(this@MainActivity)()
+                    AppContent(this@MainActivity)()
                 }
             }
         }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.delay
 
-class MainActivityOnCreateLambda(private val activity: MainActivity) {
+class AppContent(private val activity: MainActivity) {
     @Composable
     operator fun invoke() {
         // remember keeps this flag across recompositions, and only the launched effect clears it.
