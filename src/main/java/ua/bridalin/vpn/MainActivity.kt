@@ -54,9 +54,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -345,13 +343,8 @@ class MainActivity : ComponentActivity() {
         val connected = VpnController.phase == VpnController.Phase.CONNECTED
         val connecting = VpnController.phase == VpnController.Phase.CONNECTING
 
-        // The start time is remembered only while HomeScreen is composed, so it is taken from the
-        // controller's connectedSince, which survives leaving the tab and coming back.
-        val connectedAt = remember { mutableLongStateOf(System.currentTimeMillis()) }
-        // Keyed on connected, so the effect reruns on every change. It sets the start time only
-        // when connected.
-        LaunchedEffect(connected) { if (connected) connectedAt.longValue = VpnController.connectedSince }
-        // Ticks once a second while connected, so the elapsed time below keeps running.
+        // Ticks once a second while connected, so the time since the controller's connectedSince,
+        // which outlives this tab, keeps running.
         val now by produceState(System.currentTimeMillis(), connected) {
             while (connected) { value = System.currentTimeMillis(); delay(1000) }
         }
@@ -418,7 +411,7 @@ class MainActivity : ComponentActivity() {
                     HorizontalDivider(color = C.line)
                     InfoRowUi("Протокол", "WireGuard", C.navy)
                     HorizontalDivider(color = C.line)
-                    InfoRowUi("Час підключення", fmt(now - connectedAt.longValue), C.navy)
+                    InfoRowUi("Час підключення", fmt(now - VpnController.connectedSince), C.navy)
                 }
             } else {
                 Card {
